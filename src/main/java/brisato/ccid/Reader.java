@@ -80,7 +80,7 @@ public class Reader {
 		HWType usbtype = device.getHWType();
 		byte[] accessInfo = new byte[2];
 		switch(usbtype) {
-		case USB_DEV: 
+		case TYPE_USB: 
 		{
 			Log.d("yyy", "case 1 usb");
 			UsbDevice ud = (UsbDevice)device.getmDevObj();
@@ -90,7 +90,7 @@ public class Reader {
 				readerOK = true;
 			break;
 		}
-		case HID_DEV:
+		case TYPE_USBHID:
 		{
 			Log.d("yyy", "case 2");
 			UsbDevice ud = (UsbDevice)device.getmDevObj();
@@ -109,7 +109,7 @@ public class Reader {
 			}
 			break;
 		}
-		case SER_DEV:
+		case TYPE_COM:
 			Log.d("yyy", "case 3");
 			break;
 		default: 
