@@ -217,29 +217,29 @@ public class Reader {
 				// the result of this step does not change the returned value
 				if ((status == 0) && (sw2ext == (byte)0x97)) {
 					param = new byte[1];
-					param[0] = atrInfo.protocol;
+					param[0] = atrInfo.flags;
 					// The T=0 block is 5 bytes and the T=1 block is 7 bytes.
-					if (atrInfo.protocol == 0) {
+					if (atrInfo.flags == 0) {
 						// protocol T=0
 						cmdlen = 5;
 						cmd = new byte[cmdlen];
 						resp = new byte[cmdlen];
 						cmd[0] = (byte)0x96;
 						cmd[1] = 0;
-						cmd[2] = atrInfo.fiDi;
-						cmd[3] = atrInfo.guardTimeT0;
+						cmd[2] = atrInfo.valueB;
+						cmd[3] = atrInfo.valueC;
 						cmd[4] = 0;
-					} else if (atrInfo.protocol == 1) {
+					} else if (atrInfo.flags == 1) {
 						// protocol T=1
 						cmdlen = 7;
 						cmd = new byte[cmdlen];
 						resp = new byte[cmdlen];
 						cmd[0] = (byte)0x96;
 						cmd[1] = 0;
-						cmd[2] = atrInfo.fiDi;
-						cmd[3] = atrInfo.guardTimeT1;
+						cmd[2] = atrInfo.valueB;
+						cmd[3] = atrInfo.valueE;
 						cmd[4] = 0;
-						cmd[5] = atrInfo.waitingIntegersT1;
+						cmd[5] = atrInfo.valueD;
 						cmd[6] = 0;
 					}
 					commands.setParameters(device, slot, cmd, cmdlen, resp, resplen, param);
