@@ -498,7 +498,7 @@ public class Reader {
 		// the result of the mode-switch escape.
 		try {
 			ver = new CcidVersion(tempRespBytes, mode);
-			if (ver.isValid() && isDeviceReady()) { // the version info is correct. We can continue now...
+			if (ver.isSupported() && isDeviceReady()) { // the version info is correct. We can continue now...
 				int startIndex = 0, tempRespLength, j, escRv;
 				byte chunkNumber = 0x00;
 				// first write the variant data in chunks of 256 bytes
@@ -507,12 +507,12 @@ public class Reader {
 						temp[j]=0;
 					// The last chunk takes only the bytes that remain, e.g. dataLength 600 gives
 					// chunks of 256, 256 and 88.
-					if (startIndex + 256 >= ver.dataLength) { 
-						tempRespLength = ver.dataLength - startIndex;
+					if (startIndex + 256 >= ver.featureLength) { 
+						tempRespLength = ver.featureLength - startIndex;
 					} else {
 						tempRespLength = 256;
 					}
-					System.arraycopy(ver.data, startIndex, temp, 0, tempRespLength);
+					System.arraycopy(ver.features, startIndex, temp, 0, tempRespLength);
 					
 					if (isDeviceReady()) {
 						int[] respLen = new int[1];
@@ -535,7 +535,7 @@ public class Reader {
 					}
 					
 					++chunkNumber;
-				} while(((startIndex = chunkNumber << 8) <= ver.dataLength) && (startIndex != ver.dataLength) && (startIndex < 2048));
+				} while(((startIndex = chunkNumber << 8) <= ver.featureLength) && (startIndex != ver.featureLength) && (startIndex < 2048));
 				// read back the variant data
 				int tempTarget = 0;
 				chunkNumber = 0;
