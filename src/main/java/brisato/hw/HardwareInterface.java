@@ -166,10 +166,8 @@ public class HardwareInterface {
 	
 	
 	public boolean Tx(byte[] buffer, int bufferLength) {
-        final int MAX_PACKET = this.getMaxTxPkLength();
         // bulkTransfer timeouts are in milliseconds, so 1000000 is about 16.7 minutes per chunk.
         final int TIMEOUT = 1000000;
-		byte[] pBuffToSend = new byte[MAX_PACKET];
 		int result = 0, iPos = 0;
 	
 		logDebug("HardwareInterface-Tx");
@@ -179,6 +177,8 @@ public class HardwareInterface {
             logError(errorMsg);
 			throw new IllegalArgumentException(errorMsg);
 		}
+        final int MAX_PACKET = this.getMaxTxPkLength();
+		byte[] pBuffToSend = new byte[MAX_PACKET];
 		
 		// tryLock does not wait. A call made while another Tx or Rx holds the lock returns false
 		// at once.
