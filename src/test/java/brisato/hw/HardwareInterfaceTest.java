@@ -142,20 +142,11 @@ public class HardwareInterfaceTest {
 	}
 
 	@Test
-	public void logGoesToLogcatWhenNotToFile() {
+	public void logGoesToLogcatWhenNotToFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		hw.setLog(context, false, HardwareInterface.DBG_ERROR);
 		assertThrows(IllegalArgumentException.class, () -> hw.Tx(new byte[10], 10));
 		assertTrue(ShadowLog.getLogsForTag("SC-HW").stream().anyMatch(l -> l.msg.equals("Device is not initialed")));
-		String log = logFile().exists() ? new String(readAll(logFile())) : "";
-		assertFalse(log.contains("Device is not initialed"));
-	}
-
-	private static byte[] readAll(File f) {
-		try {
-			return Files.readAllBytes(f.toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		assertFalse(new String(Files.readAllBytes(logFile().toPath())).contains("Device is not initialed"));
 	}
 }
