@@ -211,6 +211,7 @@ public class HardwareInterface {
 	    			catch(Exception e)
 	    			{
 	    				logError("HW TX Exception : " + e.getMessage());
+	    				result = -1;
 	    			}
 	
 	                if( result >= 0 )
@@ -267,6 +268,7 @@ public class HardwareInterface {
     			catch(Exception e)
     			{
     				logError("HW RX Exception : " + e.getMessage());
+    				result = -1;
     			}
                 
 		        if( result >= 0 )
@@ -316,6 +318,7 @@ public class HardwareInterface {
 			}
 		} catch (Exception e) {
 			logError("get description Exception : " + e.getMessage());
+			return false;
 		}
 		
 	    return true;
@@ -323,7 +326,7 @@ public class HardwareInterface {
 	
 	public boolean getSerialNumber(byte[] pSerialNum, byte[] pSerialNumLength) {
 		byte 	serialNumDescriptorIndex = (byte)0;
-		byte[] 	serialNumDescriptorBuffer = new byte[24];
+		byte[] 	serialNumDescriptorBuffer = new byte[255];
 		byte[] 	serialNumDescriptor = new byte[255];
 		final int IDX_SERIALNUM_UCD = 0x10;
         byte[] languageID = new byte[2];

@@ -217,6 +217,9 @@ public class ReaderTest {
 		byte[] length = new byte[1];
 		assertEquals(0, reader.getSN(sn, length));
 		assertEquals("SN0001", new String(sn, 0, length[0], StandardCharsets.UTF_16LE));
+		standIn.serial = "SN0123456789";
+		assertEquals(0, reader.getSN(sn, length));
+		assertEquals("SN0123456789", new String(sn, 0, length[0], StandardCharsets.UTF_16LE));
 		assertEquals(8, reader.getSN(null, length));
 	}
 
