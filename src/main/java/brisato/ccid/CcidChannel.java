@@ -21,7 +21,7 @@ public final class CcidChannel {
       // CcidCommands: 0, 1 or 2.
       if (transport != null && protocol != null) {
          int txErr = protocol.getSlotStatusUsb(transport, txInA, txInB);
-         rxStatus[0] = txInA[0] | txInB[1] >> 8;
+         rxStatus[0] = (txInA[0] & 0xFF) | (txInB[0] & 0xFF) << 8;
          return txErr;
       } else {
          return 255;

@@ -55,7 +55,7 @@ public final class CcidCommands {
    private static int waitForResponse(HardwareInterface hw, byte[] rxBuffer, int[] rxLength) {
       // Stops on a receive failure, an oversize length, a message type other than 0x80, or a
       // status byte other than 0x80. While the status stays 0x80 it sleeps and polls again, with
-      // no retry limit.
+      // no retry limit; an interrupt during the sleep ends the wait as a failure.
       while (true) {
          try {
             if (!hw.Rx(rxBuffer, rxLength)) {
@@ -85,6 +85,8 @@ public final class CcidCommands {
             Thread.sleep(80L);
          } catch (InterruptedException ex) {
             Object[] args = new Object[] { ex.getMessage() };
+            Thread.currentThread().interrupt();
+            return 1;
          }
          
          // Rx overwrote the count with the received length, so it is reset to the full 271-byte

@@ -19,7 +19,7 @@ public final class CcidReader {
    }
    
    public final int readStatus() {
-      int[] status = new int[1];
+      int[] status = new int[2];
       this.channel.readStatusInto(status);
       return status[0] > 5 ? status[1] : status[0];
    }

@@ -146,9 +146,9 @@ public class Reader {
 		if (initialized == false)
 			return 9;
 
-		// Only a status result of 1 stops here; other results still go on to read and close.
+		// A failed status query stops here; only success goes on to read and close.
 		rv = getCardStatus(blob);
-		if (rv == 1) {
+		if (rv != 0) {
 			return rv;
 		}		
 		usbController.readData();
@@ -276,6 +276,9 @@ public class Reader {
 	
 	public void destroy() {
 		// destroy the reader_obj containing connection info of target reader
+		if (initialized == false)
+			return;
+		initialized = false;
 		atrInfo.reset();
 		atrInfo = null;
 		commands = null;

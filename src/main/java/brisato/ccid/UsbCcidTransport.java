@@ -64,6 +64,7 @@ public final class UsbCcidTransport {
     * @return {@code false} always
     */
    public final boolean open(UsbManager manager, UsbDevice dev) {
+      this.reset();
       if (dev != null && manager != null) {
          this.device = dev;
          UsbDevice attached = this.device;
@@ -138,12 +139,12 @@ public final class UsbCcidTransport {
    public final boolean send(byte[] dat, int bytes) {
       int chunk = 0;
       int offset = 0;
-      byte[] packet = new byte[this.bulkOut.getMaxPacketSize()];
       if (!this.isReady()) {
          return false;
       } else if (!this.lock.tryLock()) {
          return false;
       } else {
+         byte[] packet = new byte[this.bulkOut.getMaxPacketSize()];
          do {
             // With a 64-byte packet, one pass copies all 10 bytes. With an 8-byte packet, the
             // passes copy 8 bytes and then 2.

@@ -278,5 +278,6 @@ public class ReaderTest {
 		assertEquals(9, other.connect());
 		assertEquals(9, other.escape(new byte[2], 2, new byte[8], new int[1]));
 		assertEquals(9, other.getSN(new byte[8], new byte[1]));
+		assertFalse(new UsbCcidTransport().send(new byte[10], 10));
 	}
 }
