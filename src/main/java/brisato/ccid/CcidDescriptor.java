@@ -50,40 +50,40 @@ public class CcidDescriptor {
 		System.arraycopy(newData, 0, data, 0, newLength);
 		
 		if(data != null && dataLength != 0) {
-			final byte[] removeMe1 = new byte[1];
-			final byte[] removeMe2 = new byte[1];
-			final byte[] removeMe3 = new byte[1];
-			final byte[] removeMe4 = new byte[1];
+			final byte[] ta = new byte[1];
+			final byte[] tb = new byte[1];
+			final byte[] tc = new byte[1];
+			final byte[] td = new byte[1];
 			
 			final int[] parseOffset = new int[1]; //simulate pass-by-reference
 			
 			// data[0] is skipped and data[1] is read as the first header, so newLength must be at
 			// least 2. Optional bytes start at index 2.
-			type = data[1];
+			formatByte = data[1];
 			parseOffset[0] = 2;
 			// The four one-element buffers are shared by all three calls and cleared at the start
 			// of each one. Every value needed from one call must therefore be copied out before
 			// the next call.
-			readFields(type, removeMe1, removeMe2, removeMe3, removeMe4, parseOffset);
+			readFields(formatByte, ta, tb, tc, td, parseOffset);
 			
-			valueB = removeMe3[0];
+			guardTime = tc[0];
 			// The fourth selected byte of each pass is the header for the next pass. The three
 			// calls must run in this order and share the same parseOffset.
-			nextHeader = removeMe4[0];
-			// Only bit 0 of nextHeader is kept, so flags is always 0 or 1.
-			flags = (byte)(nextHeader & 0x01);
+			nextHeader = td[0];
+			// Only bit 0 of nextHeader is kept, so protocol is always 0 or 1.
+			protocol = (byte)(nextHeader & 0x01);
 			
-			readFields(nextHeader, removeMe1, removeMe2, removeMe3, removeMe4, parseOffset);
+			readFields(nextHeader, ta, tb, tc, td, parseOffset);
 			
-			valueC = removeMe3[0];
-			thirdHeader = removeMe4[0];
+			waitingIntegerT0 = tc[0];
+			thirdHeader = td[0];
 			
-			readFields(thirdHeader, removeMe1, removeMe2, removeMe3, removeMe4, parseOffset);
+			readFields(thirdHeader, ta, tb, tc, td, parseOffset);
 			
 			// In the last pass only the first two selected bytes are kept. The other two still
 			// advance the offset but are discarded.
-			valueD = removeMe1[0];
-			valueE = removeMe2[0];
+			ifsc = ta[0];
+			waitingIntegersT1 = tb[0];
 			// Always 0, because no byte of data is read for it.
 			valueF = 0;
 			
@@ -126,20 +126,20 @@ public class CcidDescriptor {
 	 * number of set bits: header 0x30 at offset 2 fills the second and third outputs from data[2]
 	 * and data[3] and leaves offset at 4. The low four bits of header are ignored.
 	 */
-	private void readFields(byte header, byte[] valueBuf, byte[] valueCbuf, byte[] valueDbuf, byte[] valueEbuf, final int[] offset) {
+	private void readFields(byte header, byte[] ta, byte[] tb, byte[] tc, byte[] td, final int[] offset) {
 		// All four outputs are zeroed first, so a field whose bit is clear reads back as 0 and not
 		// as a value left from the previous call.
-		valueBuf[0] = 0;
-		valueCbuf[0] = 0;
-		valueDbuf[0] = 0;
-		valueEbuf[0] = 0;
+		ta[0] = 0;
+		tb[0] = 0;
+		tc[0] = 0;
+		td[0] = 0;
 		
 		// Nothing here checks against dataLength, so a header that selects more bytes than remain
 		// throws ArrayIndexOutOfBoundsException.
-		if((header & 0x10) != 0) { valueBuf[0] = data[offset[0]]; offset[0]++; }
-		if((header & 0x20) != 0) { valueCbuf[0] = data[offset[0]]; offset[0]++; }
-		if((header & 0x40) != 0) { valueDbuf[0] = data[offset[0]]; offset[0]++; }
-		if((header & 0x80) != 0) { valueEbuf[0] = data[offset[0]]; offset[0]++; }
+		if((header & 0x10) != 0) { ta[0] = data[offset[0]]; offset[0]++; }
+		if((header & 0x20) != 0) { tb[0] = data[offset[0]]; offset[0]++; }
+		if((header & 0x40) != 0) { tc[0] = data[offset[0]]; offset[0]++; }
+		if((header & 0x80) != 0) { td[0] = data[offset[0]]; offset[0]++; }
 	}
 	
 	/**
@@ -738,21 +738,21 @@ public class CcidDescriptor {
 	/**
 	 * Bit 0 of the second header, so it is 0 or 1 after a parse.
 	 */
-	public byte flags;
+	public byte protocol;
 	
 	/**
 	 * Set from data[1]; only its high four bits are used, to choose the first optional bytes.
 	 */
-	private byte type; 
+	private byte formatByte; 
 	
-	public byte valueB;
+	public byte guardTime;
 	
 	private byte nextHeader; 
 	
-	public byte valueC;
+	public byte waitingIntegerT0;
 	private byte thirdHeader;
-	public byte valueD;
-	public byte valueE;
+	public byte ifsc;
+	public byte waitingIntegersT1;
 	
 	public byte valueF;
 	

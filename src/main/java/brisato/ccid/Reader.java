@@ -217,29 +217,29 @@ public class Reader {
 				// the result of this step does not change the returned value
 				if ((status == 0) && (sw2ext == (byte)0x97)) {
 					param = new byte[1];
-					param[0] = atrInfo.flags;
+					param[0] = atrInfo.protocol;
 					// The T=0 block is 5 bytes and the T=1 block is 7 bytes.
-					if (atrInfo.flags == 0) {
+					if (atrInfo.protocol == 0) {
 						// protocol T=0
 						cmdlen = 5;
 						cmd = new byte[cmdlen];
 						resp = new byte[cmdlen];
 						cmd[0] = (byte)0x96;
 						cmd[1] = 0;
-						cmd[2] = atrInfo.valueB;
-						cmd[3] = atrInfo.valueC;
+						cmd[2] = atrInfo.guardTime;
+						cmd[3] = atrInfo.waitingIntegerT0;
 						cmd[4] = 0;
-					} else if (atrInfo.flags == 1) {
+					} else if (atrInfo.protocol == 1) {
 						// protocol T=1
 						cmdlen = 7;
 						cmd = new byte[cmdlen];
 						resp = new byte[cmdlen];
 						cmd[0] = (byte)0x96;
 						cmd[1] = 0;
-						cmd[2] = atrInfo.valueB;
-						cmd[3] = atrInfo.valueE;
+						cmd[2] = atrInfo.guardTime;
+						cmd[3] = atrInfo.waitingIntegersT1;
 						cmd[4] = 0;
-						cmd[5] = atrInfo.valueD;
+						cmd[5] = atrInfo.ifsc;
 						cmd[6] = 0;
 					}
 					commands.setParameters(device, slot, cmd, cmdlen, resp, resplen, param);

@@ -16,19 +16,19 @@ public class CcidDescriptorTest {
 	public void headerBitsSelectWhichBytesLandInWhichField() {
 		// T0 F3: TA1 96, TB1 00, TC1 01, TD1 81; TD1 selects TD2 31 only; TD2 selects TA3 FE, TB3 45
 		CcidDescriptor t1 = parsed("3BF396000181" + "31FE45" + "425253BA");
-		assertEquals(1, t1.flags);
-		assertEquals(0x01, t1.valueB);
-		assertEquals(0, t1.valueC);
-		assertEquals((byte)0xFE, t1.valueD);
-		assertEquals(0x45, t1.valueE);
+		assertEquals(1, t1.protocol);
+		assertEquals(0x01, t1.guardTime);
+		assertEquals(0, t1.waitingIntegerT0);
+		assertEquals((byte)0xFE, t1.ifsc);
+		assertEquals(0x45, t1.waitingIntegersT1);
 
 		// T0 E2: TB1 00, TC1 02, TD1 40; TD1 selects TC2 0A; no TD2
 		CcidDescriptor t0 = parsed("3BE20002400A1234");
-		assertEquals(0, t0.flags);
-		assertEquals(0x02, t0.valueB);
-		assertEquals(0x0A, t0.valueC);
-		assertEquals(0, t0.valueD);
-		assertEquals(0, t0.valueE);
+		assertEquals(0, t0.protocol);
+		assertEquals(0x02, t0.guardTime);
+		assertEquals(0x0A, t0.waitingIntegerT0);
+		assertEquals(0, t0.ifsc);
+		assertEquals(0, t0.waitingIntegersT1);
 	}
 
 	@Test
