@@ -296,11 +296,6 @@ public class CcidDescriptor {
 						}
 					} else
 						result = false;
-					
-					if(result) {
-						result = true;
-					} else
-						result = false;
 				} else
 					result = false;
 			} else
@@ -433,11 +428,6 @@ public class CcidDescriptor {
 								break;
 							}
 						}
-					} else
-						result = false;
-					
-					if(result) {
-						result = true;
 					} else
 						result = false;
 				} else
@@ -574,11 +564,6 @@ public class CcidDescriptor {
 						}
 					} else
 						result = false;
-					
-					if(result) {
-						result = true;
-					} else
-						result = false;
 				} else
 					result = false;
 			} else
@@ -711,11 +696,6 @@ public class CcidDescriptor {
 								break;
 							}
 						}
-					} else
-						result = false;
-					
-					if(result) {
-						result = true;
 					} else
 						result = false;
 				} else
