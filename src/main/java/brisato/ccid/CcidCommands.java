@@ -62,7 +62,6 @@ public final class CcidCommands {
                return 1;
             }
          } catch (Exception ex) {
-            Object[] args = new Object[] { ex.getMessage() };
             return 1;
          }
          
@@ -84,7 +83,6 @@ public final class CcidCommands {
          try {
             Thread.sleep(80L);
          } catch (InterruptedException ex) {
-            Object[] args = new Object[] { ex.getMessage() };
             Thread.currentThread().interrupt();
             return 1;
          }
@@ -116,11 +114,6 @@ public final class CcidCommands {
       byte[] tx = new byte[10 + txLen];
       byte[] rx = new byte[271];
       int[] rxLength = new int[1];
-      boolean notifyFlag = false;
-      boolean errFlag    = false;
-      Object[] logArgs;
-      
-      logArgs = new Object[] { Integer.toHexString(command) };
       
       if (!this.lock.tryLock()) {
          return 3;
@@ -187,9 +180,7 @@ public final class CcidCommands {
          // The status byte goes in the high byte and the error byte in the low byte. For example,
          // status 0x41 with error 0xFE gives 0x41FE.
          this.lastError = (bStatus << 8) + (rx[8] & 0xFF);
-         logArgs = new Object[] { Integer.toHexString(this.lastError) };
       } catch (Exception ex) {
-         logArgs = new Object[] { Integer.toHexString(command), ex.getMessage() };
          result = 1;
       }
       
@@ -215,11 +206,6 @@ public final class CcidCommands {
       byte[] tx = new byte[10];
       byte[] rx = new byte[10];
       int[] rxLength = new int[1];
-      boolean notifyFlag = false;
-      boolean errFlag    = false;
-      Object[] logArgs;
-      
-      logArgs = new Object[] { Integer.toHexString(command) };
       
       if (!this.lock.tryLock()) {
          return 3;
@@ -275,9 +261,7 @@ public final class CcidCommands {
          
          result = 2;
          this.lastError = (bStatus << 8) + (rx[8] & 0xFF);
-         logArgs = new Object[] { Integer.toHexString(this.lastError) };
       } catch (Exception ex) {
-         logArgs = new Object[] { Integer.toHexString(command), ex.getMessage() };
          result = 1;
       }
       
@@ -304,11 +288,6 @@ public final class CcidCommands {
       byte[] tx = new byte[10 + txLen];
       byte[] rx = new byte[271];
       int[] rxLength = new int[1];
-      boolean notifyFlag = false;
-      boolean errFlag    = false;
-      Object[] logArgs;
-      
-      logArgs = new Object[] { Integer.toHexString(command) };
       
       if (!this.lock.tryLock()) {
          return 3;
@@ -370,9 +349,7 @@ public final class CcidCommands {
          
          result = 2;
          this.lastError = (bStatus << 8) + (rx[8] & 0xFF);
-         logArgs = new Object[] { Integer.toHexString(this.lastError) };
       } catch (Exception ex) {
-         logArgs = new Object[] { Integer.toHexString(command), ex.getMessage() };
          result = 1;
       }
       
@@ -391,10 +368,10 @@ public final class CcidCommands {
     * @return {@code 0} or an error code on failure
     */
    public final int powerOn(HardwareInterface hw, byte slot, byte voltage, byte[] rxData, int[] rxLen) {
-      byte[] params;
-      (params = new byte[3])[0] = voltage;
+      byte[] params = new byte[3];
+      params[0] = voltage;
       // No payload. The voltage goes in header byte 7, and bytes 8-9 are zero.
-      return exchangeData(hw, (byte)0x62, slot, params, (byte[])null, 0, rxData, rxLen);
+      return exchangeData(hw, (byte)0x62, slot, params, null, 0, rxData, rxLen);
    }
    
    /**
@@ -441,8 +418,8 @@ public final class CcidCommands {
     * @return {@code 0} or an error code on failure
     */
    public final int transferBlock(HardwareInterface hw, byte slot, byte bwi, byte[] params, byte[] txData, int txLen, byte[] rxData, int[] rxLen) {
-      byte[] p;
-      (p = new byte[3])[0] = bwi;
+      byte[] p = new byte[3];
+      p[0] = bwi;
       p[1] = params[0];
       p[2] = params[1];
       return exchangeData(hw, (byte)0x6F, slot, p, txData, txLen, rxData, rxLen);
@@ -461,7 +438,7 @@ public final class CcidCommands {
    public final int secure(HardwareInterface hw, byte slot, byte[] rxData, int[] rxLen, byte[] params) {
       // Cleared so that header byte 7 goes out as zero.
       params[0] = 0;
-      return exchangeWithPayload(hw, (byte)0x6C, slot, (byte[])null, 0, rxData, rxLen, params);
+      return exchangeWithPayload(hw, (byte)0x6C, slot, null, 0, rxData, rxLen, params);
    }
    
    /**
@@ -496,8 +473,6 @@ public final class CcidCommands {
       byte[] tx = new byte[10 + txLen];
       byte[] rx = new byte[271];
       int[] rxLength = new int[1];
-      boolean notifyFlag = false;
-      Object[] logArgs  = null;
       
       if (!this.lock.tryLock()) {
          return 3;
@@ -528,13 +503,11 @@ public final class CcidCommands {
          rxLength[0] = 271;
          
          if (!hw.Tx(tx, txLen + 10)) {
-            boolean errFlag = true;
             this.lock.unlock();
             return 1;
          }
          
          if (!hw.Rx(rx, rxLength)) {
-            boolean errFlag = true;
             this.lock.unlock();
             return 1;
          }
@@ -542,7 +515,6 @@ public final class CcidCommands {
          // Only an escape reply of type 0x83 is accepted. Like exchangeStatus, it reads once
          // without polling while busy.
          if ((rx[0] & 0xFF) != 0x83) {
-            boolean errFlag = true;
             this.lock.unlock();
             return 1;
          }
@@ -554,16 +526,13 @@ public final class CcidCommands {
             }
             
             rxLen[0] = rxLength[0] - 10;
-            boolean errFlag = false;
             this.lock.unlock();
             return 0;
          }
          
          result = 2;
          this.lastError = (bStatus << 8) + (rx[8] & 0xFF);
-         logArgs = new Object[] { Integer.toHexString(this.lastError) };
       } catch (Exception ex) {
-         logArgs = new Object[] { ex.getMessage() };
          result = 1;
       }
       
@@ -592,10 +561,8 @@ public final class CcidCommands {
       byte[] tx = new byte[10];
       byte[] rx = new byte[10];
       int[] rxLength = new int[1];
-      boolean notifyFlag = false;
       
       int result;
-      notifyFlag = false;
       
       try {
          tx[0] = command;
