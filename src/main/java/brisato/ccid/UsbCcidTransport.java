@@ -1,5 +1,6 @@
 package brisato.ccid;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -67,15 +68,13 @@ public final class UsbCcidTransport {
       this.reset();
       if (dev != null && manager != null) {
          this.device = dev;
-         UsbDevice attached = this.device;
          int count = this.device.getInterfaceCount();
          
          int i;
          UsbInterface iface;
          // If several interfaces match, the last one found is kept.
          for (i = 0; i < count; i++) {
-            // interface class 11 is the smart card (CCID) class
-            if ((iface = this.device.getInterface(i)).getInterfaceClass() == 11 && iface.getInterfaceSubclass() == 0) {
+            if ((iface = this.device.getInterface(i)).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && iface.getInterfaceSubclass() == 0) {
                this.ccidInterface = iface;
             }
          }
@@ -83,26 +82,21 @@ public final class UsbCcidTransport {
          if (this.ccidInterface != null) {
             UsbEndpoint endpoint;
             for (i = 0; i < this.ccidInterface.getEndpointCount(); i++) {
-               // endpoint type 2 is bulk, 3 is interrupt; direction 0 is host-to-device
-               if ((endpoint = this.ccidInterface.getEndpoint(i)).getType() == 2) {
-                  // Any direction other than 0 is taken as bulk-in. A later bulk endpoint with the
-                  // same direction replaces an earlier one.
-                  if (endpoint.getDirection() == 0) {
+               if ((endpoint = this.ccidInterface.getEndpoint(i)).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                  // Any direction other than OUT is taken as bulk-in. A later bulk endpoint with
+                  // the same direction replaces an earlier one.
+                  if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                      this.bulkOut = endpoint;
                   } else {
                      this.bulkIn = endpoint;
                   }
-               } else if (endpoint.getType() == 3) {
-                  endpoint.getDirection();
                }
             }
             
             // The transport is marked connected only when both bulk endpoints were found. Every
             // branch returns false, so success can't be told from the result.
             if (this.bulkOut != null && this.bulkIn != null) {
-               UsbInterface claimed = this.ccidInterface;
                this.buffer = new int[2];
-               this.buffer.equals(this.connected);
                this.connected = true;
                return false;
             } else {
