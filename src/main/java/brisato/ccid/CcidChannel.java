@@ -7,22 +7,22 @@ public final class CcidChannel {
    private CcidCommands     protocol;
    private UsbCcidTransport transport;
    
-   public CcidChannel(UsbManager txMgr, UsbDevice txDev, CcidCommands txProto) {
-      protocol = txProto;
+   public CcidChannel(UsbManager manager, UsbDevice device, CcidCommands commands) {
+      protocol = commands;
       transport = new UsbCcidTransport();
       // A null manager or device does not throw. open just leaves the transport unconnected.
-      transport.open(txMgr, txDev);
+      transport.open(manager, device);
    }
    
    public final int readStatusInto(int[] rxStatus) {
-      byte[] txInA = new byte[2];
-      byte[] txInB = new byte[2];
+      byte[] slotInd = new byte[2];
+      byte[] clockInd = new byte[2];
       // 255 means the channel has no transport or protocol. Otherwise the code comes from
       // CcidCommands: 0, 1 or 2.
       if (transport != null && protocol != null) {
-         int txErr = protocol.getSlotStatusUsb(transport, txInA, txInB);
-         rxStatus[0] = (txInA[0] & 0xFF) | (txInB[0] & 0xFF) << 8;
-         return txErr;
+         int result = protocol.getSlotStatusUsb(transport, slotInd, clockInd);
+         rxStatus[0] = (slotInd[0] & 0xFF) | (clockInd[0] & 0xFF) << 8;
+         return result;
       } else {
          return 255;
       }

@@ -7,11 +7,11 @@ public final class CcidReader {
    private CcidChannel channel;
    private byte[]      config;
    
-   public CcidReader(UsbManager txMgr, UsbDevice txDev, byte txTag) {
+   public CcidReader(UsbManager manager, UsbDevice device, byte tag) {
       this.config     = new byte[4];
       // The constructor arguments are not used. The channel gets a null protocol, so every call
       // through it returns 255 without any USB access.
-      this.channel    = new CcidChannel((UsbManager)null, (UsbDevice)null, (CcidCommands)null);
+      this.channel    = new CcidChannel(null, null, null);
       this.config[0]  = 0;
       this.config[1]  = 0;
       this.config[2]  = 0;

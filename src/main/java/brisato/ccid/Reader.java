@@ -4,7 +4,6 @@ import brisato.hw.HWType;
 import brisato.hw.HardwareInterface;
 
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 public class Reader {
@@ -75,7 +74,7 @@ public class Reader {
 			 
 		 commands = new CcidCommands();
 		 atrInfo = new CcidDescriptor();
-		 usbController = new CcidReader((UsbManager)null, (UsbDevice)null, (byte)0x60); // dummy
+		 usbController = new CcidReader(null, null, (byte)0x60); // dummy
 		// check if this reader support by this library
 		HWType usbtype = device.getHWType();
 		byte[] accessInfo = new byte[2];
