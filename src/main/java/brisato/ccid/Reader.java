@@ -45,22 +45,14 @@ public class Reader {
 	 */
 	public Reader(HardwareInterface dev) {
 		Log.d("Kill this", "Reader(dev)");
-		try {
-			this.setSlot((byte)0x00);
-			this.openDevice(dev);
-		} catch (IllegalArgumentException iae) {
-			throw iae;
-		}
+		this.setSlot((byte)0x00);
+		this.openDevice(dev);
 	}
 	
 	public Reader(HardwareInterface dev, byte slot) {	
 		Log.d("Kill this", "Reader(dev), slot");
-		try {
-			this.setSlot(slot);
-			this.openDevice(dev);
-		} catch (IllegalArgumentException iae) {
-			throw iae;
-		}
+		this.setSlot(slot);
+		this.openDevice(dev);
 	}
 	
 	private void openDevice(HardwareInterface dev) {
@@ -297,14 +289,6 @@ public class Reader {
 				(byte)0x00,
 				commands.buffer,
 				capdu, capdulen, rapdu, rapdulenPtr);
-			byte[] cmdBytes = new byte[7];
-			cmdBytes[0] = (byte)0x32;
-			cmdBytes[1] = (byte)0x41;
-			cmdBytes[2] = (byte)0;
-			cmdBytes[3] = (byte)0;
-			cmdBytes[4] = (byte)0;
-			cmdBytes[5] = (byte)0xF2;
-			cmdBytes[6] = (byte)0x1;
 			usbController.getErrorCode();
 		} else {
 			rv = 8;
@@ -314,8 +298,8 @@ public class Reader {
 		
 	}
 		
-	public int escape(byte[] acds, int acdsLen, byte[] os, 
-			int[] osLenPtr) {
+	public int escape(byte[] command, int commandLen, byte[] response, 
+			int[] responseLenPtr) {
 		int rv;
 
 		if (!isDeviceReady())
@@ -323,19 +307,11 @@ public class Reader {
 		if (initialized == false)
 			 return 4;
 
-		byte[] cmdBytes = new byte[7];
-		cmdBytes[0] = (byte)0x32;
-		cmdBytes[1] = (byte)0x46;
-		cmdBytes[2] = (byte)0;
-		cmdBytes[3] = (byte)0;
-		cmdBytes[4] = (byte)0x40;
-		cmdBytes[5] = (byte)0xF1;
-		cmdBytes[6] = (byte)0x0;
 		usbController.getErrorCode();
 			
-		if ((acds != null) && (os != null) && (osLenPtr != null))
+		if ((command != null) && (response != null) && (responseLenPtr != null))
 			rv = commands.escape(	device, slot, 
-					acds, acdsLen, os, osLenPtr);
+					command, commandLen, response, responseLenPtr);
 		else 
 			rv = 8;
 		return rv;
@@ -377,14 +353,6 @@ public class Reader {
 			rv = 0;
 		}
 		
-		byte[] cmdBytes = new byte[7];
-		cmdBytes[0] = (byte)0x64;
-		cmdBytes[1] = (byte)0x01;
-		cmdBytes[2] = (byte)0x00;
-		cmdBytes[3] = (byte)0x03;
-		cmdBytes[4] = (byte)0xC0;
-		cmdBytes[5] = (byte)0x01;
-		cmdBytes[6] = (byte)0x01;
 		usbController.readStatus();
 		
 		// Only the low two bits are mapped; a value of 3 leaves status[0] as the caller passed it.
@@ -443,19 +411,19 @@ public class Reader {
 		return rv;
 	}
 	
-	public int getSN(byte[] companyInfo, byte[] SNSize) {
+	public int getSN(byte[] serialNum, byte[] serialNumLength) {
 		int rv = 0;
 		
 		if (!isDeviceReady())
 			 return 9; // dev not set
 		if (initialized == false)
 			 return 4;
-		if ((companyInfo == null) ||  (SNSize == null)) {
+		if ((serialNum == null) ||  (serialNumLength == null)) {
 				return 8;
 		}
 		try {
 			// Both a false result and any exception are reported as 2.
-			if (!device.getSerialNumber(companyInfo,SNSize))
+			if (!device.getSerialNumber(serialNum,serialNumLength))
 				rv = 2;
 		} catch (Exception e) {
 			rv = 2;
