@@ -173,7 +173,7 @@ public class HardwareInterface {
 		logDebug("HardwareInterface-Tx");
 		
 		if (! IsDevSet()) {
-            String errorMsg = new String("Device is not initialed");
+            String errorMsg = "Device is not initialed";
             logError(errorMsg);
 			throw new IllegalArgumentException(errorMsg);
 		}
@@ -250,7 +250,7 @@ public class HardwareInterface {
 		logDebug("HardwareInterface-Rx");
 		
 		if (! IsDevSet()) {
-            String errorMsg = new String("Device is not initialed");
+            String errorMsg = "Device is not initialed";
             logError(errorMsg);
 			throw new IllegalArgumentException(errorMsg);
 		}
@@ -351,7 +351,7 @@ public class HardwareInterface {
         
         // Byte 16 (0x10) of the standard 18-byte device descriptor is iSerialNumber. A value of 0
         // means the device has no serial number string.
-        serialNumDescriptorIndex = (byte)buffer[IDX_SERIALNUM_UCD];
+        serialNumDescriptorIndex = buffer[IDX_SERIALNUM_UCD];
 
 		// With no serial number, this returns true and sets the length to 0.
 		if (serialNumDescriptorIndex == (byte)0x00) {
